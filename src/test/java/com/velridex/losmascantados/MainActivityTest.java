@@ -177,7 +177,7 @@ public class MainActivityTest {
         shadowOf(getApplication().getPackageManager()).addProviderIfNotPresent(
                 new ComponentName("com.velridex.losmascantados", "Archivos")).authority = "com.velridex.losmascantados.archivos";
         arrancar(compartir(AUDIO + "canción.mp3", "voz").setAction(Intent.ACTION_VIEW));
-        actividad.newIntent(compartir("file:///sdcard/canción.mp3", null));
+        actividad.newIntent(compartir("file://com.otra.app.audio/canción.mp3", null));
         actividad.newIntent(compartir("content://com.velridex.losmascantados.archivos/canción.mp3", null));
         assertEquals(SITIO, shadowOf(webView).getLastLoadedUrl());
         assertEquals("null ", pedir(RUTA, 404, "text/plain"));
