@@ -55,9 +55,10 @@ public class MainActivity extends BridgeActivity {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                // This runs off the UI thread, which is why the shared fields are volatile. The
-                // path alone is matched, so any host serving this path gets the shared file.
-                if (RUTA_COMPARTIDO.equals(request.getUrl().getPath())) return archivoCompartido();
+                // This runs off the UI thread, which is why the shared fields are volatile. Only
+                // this path on the site itself gets the shared file, not another host's page.
+                if (RUTA_COMPARTIDO.equals(request.getUrl().getPath())
+                        && request.getUrl().toString().startsWith(SITIO + "/")) return archivoCompartido();
                 return super.shouldInterceptRequest(view, request);
             }
         });

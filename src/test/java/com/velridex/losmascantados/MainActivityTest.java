@@ -44,7 +44,7 @@ import java.util.Map;
 public class MainActivityTest {
     private static final String SITIO = "https://www.sitio.example";
     private static final String AUDIO = "content://com.otra.app.audio/";
-    private static final String RUTA = "/heman/compartido-del-telefono";
+    private static final String RUTA = SITIO + "/heman/compartido-del-telefono";
 
     // El WebViewDatabase de Robolectric no guarda nada: este guarda los pares en un mapa.
     @Implements(WebViewDatabase.class)
@@ -99,10 +99,10 @@ public class MainActivityTest {
         return new Intent(Intent.ACTION_SEND).setType("audio/ogg").putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
     }
 
-    // La web pide una ruta al cliente del WebView: da X-Nombre y el cuerpo de la respuesta.
-    private String pedir(String ruta, int estado, String tipo) throws IOException {
+    // Una página pide una URL al cliente del WebView: da X-Nombre y el cuerpo de la respuesta.
+    private String pedir(String url, int estado, String tipo) throws IOException {
         WebResourceRequest peticion = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{ WebResourceRequest.class }, (proxy, metodo, argumentos) -> Uri.parse(SITIO + ruta));
+                new Class<?>[]{ WebResourceRequest.class }, (proxy, metodo, argumentos) -> Uri.parse(url));
         WebResourceResponse respuesta = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, peticion);
         if (respuesta == null) return null;
         assertEquals(estado, respuesta.getStatusCode());
@@ -159,12 +159,14 @@ public class MainActivityTest {
     }
 
     // Un audio compartido al arrancar recarga la web, que lo recibe; uno que llega con la app en
-    // marcha lo reemplaza, y sin tipo ni nombre del proveedor quedan el del intent y "audio".
+    // marcha lo reemplaza, y sin tipo ni nombre del proveedor quedan el del intent y "audio". Otro
+    // sitio que pida la misma ruta no lo recibe.
     @Test
     public void compartirRecargaLaWebYLeEntregaElAudio() throws IOException {
         arrancar(compartir(AUDIO + "canción.mp3", "voz"));
         assertTrue(shadowOf(webView).getLastLoadedUrl().matches(SITIO + "/heman\\?compartido=\\d+"));
         assertEquals("canci%C3%B3n.mp3 voz", pedir(RUTA, 200, "audio/mpeg"));
+        assertNull(pedir("https://otro.example/heman/compartido-del-telefono", 0, null));
 
         actividad.newIntent(compartir(AUDIO + "sin-nombre", "otra voz"));
         assertEquals("audio otra voz", pedir(RUTA, 200, "audio/ogg"));
@@ -181,7 +183,7 @@ public class MainActivityTest {
         actividad.newIntent(compartir("content://com.velridex.losmascantados.archivos/canción.mp3", null));
         assertEquals(SITIO, shadowOf(webView).getLastLoadedUrl());
         assertEquals("null ", pedir(RUTA, 404, "text/plain"));
-        assertNull(pedir("/heman", 0, null));
+        assertNull(pedir(SITIO + "/heman", 0, null));
 
         actividad.newIntent(compartir(AUDIO + "roto.mp3", null));
         assertEquals("null ", pedir(RUTA, 404, "text/plain"));
