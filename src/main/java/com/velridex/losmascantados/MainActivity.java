@@ -42,12 +42,12 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 WebViewDatabase base = WebViewDatabase.getInstance(MainActivity.this);
-                String[] usado = base.getHttpAuthUsernamePassword(host, realm);
+                String[] guardado = base.getHttpAuthUsernamePassword(host, realm);
                 // useHttpAuthUsernamePassword() is false after stored credentials have been
                 // rejected, so a bad saved pair leads to the dialog instead of being retried
                 // forever.
-                if (usado != null && usado.length == 2 && handler.useHttpAuthUsernamePassword()) {
-                    handler.proceed(usado[0], usado[1]);
+                if (guardado != null && guardado.length == 2 && handler.useHttpAuthUsernamePassword()) {
+                    handler.proceed(guardado[0], guardado[1]);
                     return;
                 }
                 pedirClave(handler, host, realm, base);
